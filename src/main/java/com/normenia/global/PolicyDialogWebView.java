@@ -89,8 +89,8 @@ public class PolicyDialogWebView extends DialogFragment {
         url = getArguments().getString("url");
 
         // The layout entry with this id must be a TextView or a subclass. Any other view type
-        // makes this cast throw ClassCastException when the dialog opens.
-        tv_content = (TextView) view.findViewById(R.id.Policy_wevView);
+        // makes this assignment throw ClassCastException when the dialog opens.
+        tv_content = view.findViewById(R.id.Policy_wevView);
         // "1" shows the terms and conditions, anything else the privacy policy
         if (url.equals("1"))
            tv_content.setText("Terms & Conditons\n" +
@@ -218,7 +218,7 @@ public class PolicyDialogWebView extends DialogFragment {
                     "If you choose to visit the website, your visit and any dispute over privacy is subject to this Policy and the website's terms of use. In addition to the foregoing, any disputes arising under this Policy shall be governed by the laws of India.");
 
 
-        cancel_img = (ImageView) view.findViewById(R.id.cancel_img);
+        cancel_img = view.findViewById(R.id.cancel_img);
         // The listener is attached on every onCreateView, so a recreated view gets its own
         // listener and none is carried over from the old view.
         cancel_img.setOnClickListener(new View.OnClickListener() {
