@@ -60,11 +60,9 @@ public class PolicyDialogWebView extends DialogFragment {
         if (dialog != null) {
             // MATCH_PARENT width lets the long text lines wrap across the whole screen width.
             // WRAP_CONTENT height keeps a short text from leaving an empty full-height window.
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // Once the dialog exists its window is assumed to be present. Both values are
             // LayoutParams constants, not pixel sizes.
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
